@@ -1,0 +1,154 @@
+package com.belvinia.deviceadministrator.Admin;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.belvinia.deviceadministrator.Data.AdminEvent;
+import com.belvinia.deviceadministrator.Util.RecursiveFileObserver;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Singleton that keeps one RecursiveFileObserver per monitored root and reports every change it
+ * sees as an AdminEvent. The excluded-folder list is persisted, so it is reapplied on the next
+ * start().
+ */
+public class FileSystemChangeManager implements RecursiveFileObserver.Listener {
+    private static FileSystemChangeManager mInstance;
+    private static final String EXCLUDED_FOLDERS = "EXCLUDED_FOLDERS";
+    private ArrayList<RecursiveFileObserver> mObservers = new ArrayList<>();
+    private Context mContext;
+    private int EventMask;
+    private List<String> MonitoredPaths;
+
+    /**
+     * Created lazily on the first call, and shared by every caller afterwards.
+     */
+    public static FileSystemChangeManager getInstance() {
+        if (mInstance == null) {
+            mInstance = new FileSystemChangeManager();
+        }
+
+        return mInstance;
+    }
+
+    /**
+     * If nothing has been saved yet, the empty default means no folders are excluded.
+     */
+    private List<String> getExcludedFoldersFromSharedPreferences() {
+        SharedPreferences prefs = mContext.getSharedPreferences(EXCLUDED_FOLDERS, Context.MODE_PRIVATE);
+        Set<String> retrivedSet = prefs.getStringSet(EXCLUDED_FOLDERS, new HashSet<String>(0));
+        List<String> list = new ArrayList<>(retrivedSet);
+        return list;
+    }
+
+    /**
+     * The list is stored as a set, so duplicates collapse and order is lost. apply() writes
+     * asynchronously.
+     */
+    private void setExcludedFoldersInSharedPreferences(List<String> excludedFolders) {
+        SharedPreferences prefs = mContext.getSharedPreferences(EXCLUDED_FOLDERS, Context.MODE_PRIVATE);
+        Set<String> set = new HashSet<String>(excludedFolders);
+        prefs.edit().putStringSet(EXCLUDED_FOLDERS, set).apply();
+    }
+
+    /**
+     * Each call adds observers on top of any that are already running. Only stop() removes them.
+     */
+    public void start(Context context, List<String> monitored, int eventMask) {
+        mContext = context;
+        EventMask = eventMask;
+        MonitoredPaths = monitored;
+        List<String> excludedFolders = getExcludedFoldersFromSharedPreferences();
+
+        addFileObservers(MonitoredPaths, excludedFolders, EventMask);
+    }
+
+    private void addFileObservers(List<String> monitored, List<String> excludedFolders, int eventMask) {
+        for (String monitoredPath :
+                monitored) {
+            RecursiveFileObserver rfo = new RecursiveFileObserver(monitoredPath, excludedFolders, eventMask);
+            rfo.setListener(this);
+            rfo.startWatching();
+            mObservers.add(rfo);
+        }
+    }
+
+    /**
+     * Needs a prior start(), because it reuses that call's paths, mask and context. Observers are
+     * rebuilt with the new exclusions before the list is persisted.
+     */
+    public void setExcludedFolders(List<String> excludedFolders) {
+        stop();
+        addFileObservers(MonitoredPaths, excludedFolders, EventMask);
+        setExcludedFoldersInSharedPreferences(excludedFolders);
+    }
+
+    /**
+     * The listener is detached before stopping, so no late callback reaches this manager. Clearing
+     * the list keeps a later stop() from touching these observers again.
+     */
+    public void stop() {
+        for (RecursiveFileObserver observer :
+                mObservers) {
+            observer.setListener(null);
+            observer.stopWatching();
+        }
+        mObservers.clear();
+    }
+
+    @Override
+    public void onFileChange(int event, String path) {
+        // The message is formed as "<path> <EVENT>".
+        String message = path + " " + eventToString(event);
+        AdminEvent adminEvent = new AdminEvent(message, "FileSystem", "CHD6800");
+        AdminEventManager.getInstance().registerAdminEvent(adminEvent);
+    }
+
+    private String eventToString(int event) {
+        String result;
+        // Only the low twelve bits are compared. A value with several of those bits set, e.g.
+        // 2|256 = 258, matches no case and is reported as "UNKNOWN 258".
+        switch (event & 4095) {
+            case 2:
+                result = "WRITE";
+                break;
+            case 256:
+                result = "CREATE";
+                break;
+            case 512:
+            case 1024:
+                result = "DELETE";
+                break;
+            case 4:
+            case 8:
+                result = "MODIFY";
+                break;
+            case 16:
+                result = "CLOSE";
+                break;
+            case 32:
+                result = "OPEN";
+                break;
+            case 64:
+            case 128:
+            case 2048:
+                result = "MOVE";
+                break;
+            case 1:
+                result = "READ";
+                break;
+            case 32768:
+                result = "IGNORED";
+                break;
+            default:
+                result = "UNKNOWN " + (event & 4095);
+
+        }
+
+        return result;
+    }
+}

@@ -1,0 +1,91 @@
+package com.belvinia.deviceadministrator.Admin;
+
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.RestrictionEntry;
+import android.content.RestrictionsManager;
+import android.os.Bundle;
+import android.os.PersistableBundle;
+
+import java.lang.ref.WeakReference;
+
+public class RestrictionsHelper {
+
+    private static RestrictionsHelper instance;
+    private static String kioskModeKey = "kiosk_mode_permitted";
+    private WeakReference<Context> contextRef = new WeakReference<Context>(null);
+
+    public static RestrictionsHelper getInstance() {
+        if (instance == null) {
+            instance = new RestrictionsHelper();
+        }
+        return instance;
+    }
+
+    void respondToPermissionRequest(final Context context, final String packageName, final String requestType, final String requestId, final PersistableBundle request) {
+
+        Thread t = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final RestrictionsManager restrictionsManager =
+                        (RestrictionsManager) context.getSystemService(Context.RESTRICTIONS_SERVICE);
+
+                if (requestType.equals("android.request.type.approval") &&
+                        request.containsKey(kioskModeKey)) {
+                    DevicePolicyManager apnManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+                    ComponentName admin = new ComponentName(context, AdminReceiver.class);
+                    Bundle permBundle = new Bundle();
+
+                    for (final RestrictionEntry entry : restrictionsManager.getManifestRestrictions(packageName)) {
+                        if (entry.getKey().equals(kioskModeKey)) {
+                            boolean val = DeviceOwnerManager.enableKioskPackage(context, packageName);
+                            permBundle.putBoolean(entry.getKey(), val);
+                            break;
+                        }
+                    }
+                    // Apply the approved restrictions to the package.
+                    apnManager.setApplicationRestrictions(admin, packageName, permBundle);
+                }
+
+                // Mark the request as approved and send the response.
+                request.putString("android.request.id", requestId);
+                request.putInt("android.response.result", 1);
+                restrictionsManager.notifyPermissionResponse(packageName, request);
+            }
+        });
+        t.start();
+    }
+
+    void revokeKioskMode(String packageName) {
+        Context context = contextRef.get();
+        if (context == null) {
+            return;
+        }
+        final RestrictionsManager restrictionsManager =
+                (RestrictionsManager) context.getSystemService(Context.RESTRICTIONS_SERVICE);
+
+        DevicePolicyManager apnManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        ComponentName admin = new ComponentName(context, AdminReceiver.class);
+        Bundle permBundle = new Bundle();
+
+
+        for (final RestrictionEntry entry : restrictionsManager.getManifestRestrictions(packageName)) {
+            if (entry.getKey().equals(kioskModeKey)) {
+                permBundle.putBoolean(entry.getKey(), false);
+                break;
+            }
+        }
+        // Apply the revoked restrictions to the package.
+        apnManager.setApplicationRestrictions(admin, packageName, permBundle);
+    }
+
+    public void setContext(Context c) {
+        contextRef = new WeakReference<Context>(c);
+    }
+
+    public void clearContext() {
+        contextRef = new WeakReference<Context>(null);
+
+    }
+}

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.database.Cursor;
 import android.util.Log;
 
-import com.belvinia.deviceadministrator.ContentProvider.EventContract;
+import com.belvinia.deviceadministrator.ContentProvider.EventLogContract;
 
 import java.lang.ref.WeakReference;
 
 import adapter.EventCursorAdapter;
-import events.AdminEvent;
+import com.belvinia.deviceadministrator.Data.AdminEvent;
 
 /**
  * Process-wide holder of the event context, writer, receiver and the time window used for queries.
@@ -50,7 +50,7 @@ public class AdminEventManager {
     private Cursor getCursor(long startTime, long endTime) {
         String[] whereArgs = new String[]{String.valueOf(startTime), String.valueOf(endTime)};
         return contextRef.get().getContentResolver()
-                .query(EventContract.EventEntry.CONTENT_URI, EventContract.EventEntry.PROJECTION,
+                .query(EventLogContract.EventLogRecords.CONTENT_URI, EventLogContract.EventLogRecords.PROJECTION_ALL,
                         "timestamp>=? and timestamp <=?", whereArgs, "timestamp ASC");
     }
 
@@ -99,6 +99,7 @@ public class AdminEventManager {
         contextRef = new WeakReference<Context>(context);
         writer = new EventWriter(contextRef.get());
         receiver = new EventReceiver(this);
+        receiver.start();
     }
 
     public void stop() {

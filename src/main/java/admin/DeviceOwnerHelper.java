@@ -13,7 +13,7 @@ import com.belvinia.deviceadministrator.Admin.AdminReceiver;
 import com.belvinia.deviceadministrator.Admin.AppRestrictionsReceiver;
 import com.belvinia.deviceadministrator.R;
 
-import events.AdminEvent;
+import com.belvinia.deviceadministrator.Data.AdminEvent;
 
 /**
  * Requests device-owner changes through the SET_DEVOWNER intent and logs each outcome as an admin

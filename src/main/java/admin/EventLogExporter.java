@@ -6,14 +6,14 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
-import com.belvinia.deviceadministrator.ContentProvider.EventContract;
+import com.belvinia.deviceadministrator.ContentProvider.EventLogContract;
 
 import java.io.BufferedWriter;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 
-import events.AdminEvent;
+import com.belvinia.deviceadministrator.Data.AdminEvent;
 
 public class EventLogExporter {
     private Context context;
@@ -47,7 +47,7 @@ public class EventLogExporter {
     private Cursor queryEvents(long startTime, long endTime) {
         String[] whereArgs = new String[]{String.valueOf(startTime), String.valueOf(endTime)};
         return context.getContentResolver()
-                .query(EventContract.EventEntry.CONTENT_URI, EventContract.EventEntry.PROJECTION,
+                .query(EventLogContract.EventLogRecords.CONTENT_URI, EventLogContract.EventLogRecords.PROJECTION_ALL,
                         "timestamp>=? and timestamp <=?", whereArgs, "timestamp ASC");
     }
 
@@ -91,7 +91,7 @@ public class EventLogExporter {
                         writer.append(newline);
                         if (!cursor.moveToNext())
                             break;
-                        writer.append(AdminEvent.fromCursor(cursor).toCsvRow(';'));
+                        writer.append(AdminEvent.fromCursor(cursor).toCSVString(';'));
                     }
                     writer.flush();
                     writer.close();

@@ -3,12 +3,12 @@ package admin;
 import android.content.ContentValues;
 import android.content.Context;
 
-import com.belvinia.deviceadministrator.ContentProvider.EventContract;
+import com.belvinia.deviceadministrator.ContentProvider.EventLogContract;
 
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import events.AdminEvent;
+import com.belvinia.deviceadministrator.Data.AdminEvent;
 
 /**
  * Persists events on its own thread so callers only enqueue. The concurrent queue lets any thread
@@ -49,11 +49,11 @@ class EventWriter {
 
     private void writeEvent(AdminEvent event) {
         ContentValues values = new ContentValues();
-        values.put("timestamp", event.getTimestamp());
-        values.put("event_text", event.getText());
-        values.put("event_category", event.getCategory());
-        values.put("event_source", event.getSource());
-        context.getContentResolver().insert(EventContract.EventEntry.CONTENT_URI, values);
+        values.put("timestamp", event.getEventTime());
+        values.put("event_text", event.getEventDescription());
+        values.put("event_category", event.getEventCategory());
+        values.put("event_source", event.getEventSource());
+        context.getContentResolver().insert(EventLogContract.EventLogRecords.CONTENT_URI, values);
     }
 
     void enqueue(AdminEvent event) {

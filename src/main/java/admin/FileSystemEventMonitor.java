@@ -10,7 +10,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import events.AdminEvent;
+import com.belvinia.deviceadministrator.Data.AdminEvent;
 import observer.FolderWatcher;
 
 /**

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import admin.AdminEventManager;
 import com.belvinia.deviceadministrator.R;
-import event.AdminEvent;
+import com.belvinia.deviceadministrator.Data.AdminEvent;
 
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
@@ -59,7 +59,7 @@ public class PasswordHelper {
 		return prefs.getString("ADMIN_PASSWORD", INITIAL_PASSWORD_DIGEST);
 	}
 
-	static boolean matchesStoredPassword(Context ctx, String enteredPassword) {
+	public static boolean matchesStoredPassword(Context ctx, String enteredPassword) {
 		String storedPassword = getStoredPassword(ctx);
 		return storedPassword.equals(hashPassword(enteredPassword));
 	}
@@ -114,6 +114,6 @@ public class PasswordHelper {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 		prefs.edit().putString("ADMIN_PASSWORD", digest).commit();
 		
-		AdminEventManager.getInstance().enqueueEvent(new AdminEvent(ctx.getString(R.string.password_changed), AdminEvent.TYPE_PASSWORD_CHANGED, ctx.getPackageName()));
+		AdminEventManager.getInstance().enqueueEvent(new AdminEvent(ctx.getString(R.string.password_changed), AdminEvent.CATEGORY_PASSWORD, ctx.getPackageName()));
 	}
 }

@@ -10,7 +10,7 @@ import com.belvinia.deviceadministrator.R;
 
 import admin.AdminEventManager;
 import device.DeviceOwnerCapabilities;
-import events.AdminEvent;
+import com.belvinia.deviceadministrator.Data.AdminEvent;
 
 public class AdminReceiver extends DeviceAdminReceiver {
 

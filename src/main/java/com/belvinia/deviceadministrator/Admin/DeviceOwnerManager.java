@@ -20,7 +20,7 @@ import admin.AdminEventManager;
 import admin.AdminHelper;
 import admin.DeviceOwnerHelper;
 import device.DeviceOwnerCapabilities;
-import events.AdminEvent;
+import com.belvinia.deviceadministrator.Data.AdminEvent;
 
 public class DeviceOwnerManager {
     private static void setupDeviceOwner(final Context context){ // Sets the application as the device owner through the POS service.
@@ -305,7 +305,7 @@ public class DeviceOwnerManager {
         if (DeviceOwnerCapabilities.supportsDeviceOwnerHelper()){
             DeviceOwnerHelper.requestSetDeviceOwner(a, AdminReceiver.class);
         } else if (DeviceOwnerCapabilities.supportsAdminHelper()){
-            AdminHelper.requestSetDeviceOwner(a, AdminReceiver.class);
+            AdminHelper.setDeviceOwner(a, AdminReceiver.class);
         } else if (DeviceOwnerCapabilities.supportsPosService()){
             setupDeviceOwner(a);
         }

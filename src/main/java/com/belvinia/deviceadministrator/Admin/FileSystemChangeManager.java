@@ -4,22 +4,24 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.belvinia.deviceadministrator.Data.AdminEvent;
-import com.belvinia.deviceadministrator.Util.RecursiveFileObserver;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import admin.AdminEventManager;
+import observer.FolderWatcher;
+
 /**
- * Singleton that keeps one RecursiveFileObserver per monitored root and reports every change it
+ * Singleton that keeps one FolderWatcher per monitored root and reports every change it
  * sees as an AdminEvent. The excluded-folder list is persisted, so it is reapplied on the next
  * start().
  */
-public class FileSystemChangeManager implements RecursiveFileObserver.Listener {
+public class FileSystemChangeManager implements FolderWatcher.Listener {
     private static FileSystemChangeManager mInstance;
     private static final String EXCLUDED_FOLDERS = "EXCLUDED_FOLDERS";
-    private ArrayList<RecursiveFileObserver> mObservers = new ArrayList<>();
+    private ArrayList<FolderWatcher> mObservers = new ArrayList<>();
     private Context mContext;
     private int EventMask;
     private List<String> MonitoredPaths;
@@ -70,7 +72,7 @@ public class FileSystemChangeManager implements RecursiveFileObserver.Listener {
     private void addFileObservers(List<String> monitored, List<String> excludedFolders, int eventMask) {
         for (String monitoredPath :
                 monitored) {
-            RecursiveFileObserver rfo = new RecursiveFileObserver(monitoredPath, excludedFolders, eventMask);
+            FolderWatcher rfo = new FolderWatcher(monitoredPath, excludedFolders, eventMask);
             rfo.setListener(this);
             rfo.startWatching();
             mObservers.add(rfo);
@@ -92,7 +94,7 @@ public class FileSystemChangeManager implements RecursiveFileObserver.Listener {
      * the list keeps a later stop() from touching these observers again.
      */
     public void stop() {
-        for (RecursiveFileObserver observer :
+        for (FolderWatcher observer :
                 mObservers) {
             observer.setListener(null);
             observer.stopWatching();
@@ -101,11 +103,11 @@ public class FileSystemChangeManager implements RecursiveFileObserver.Listener {
     }
 
     @Override
-    public void onFileChange(int event, String path) {
+    public void onEvent(int event, String path) {
         // The message is formed as "<path> <EVENT>".
         String message = path + " " + eventToString(event);
         AdminEvent adminEvent = new AdminEvent(message, "FileSystem", "CHD6800");
-        AdminEventManager.getInstance().registerAdminEvent(adminEvent);
+        AdminEventManager.getInstance().enqueueEvent(adminEvent);
     }
 
     private String eventToString(int event) {

@@ -12,6 +12,8 @@ import android.os.Looper;
 import com.belvinia.deviceadministrator.Data.AdminEvent;
 import com.belvinia.deviceadministrator.R;
 
+import admin.AdminEventManager;
+
 /**
  * Hands device-owner changes to another app through the "ex.dev.tool.SET_DEVOWNER" intent, passing
  * this package and the admin receiver's class name.
@@ -139,7 +141,7 @@ public class PM500SystemManager {
             } else {
                 adminEvent = new AdminEvent(activity.getString(R.string.device_owner_set_failed), AdminEvent.CATEGORY_DEVICE_OWNER, activity.getPackageName());
             }
-            AdminEventManager.getInstance().registerAdminEvent(adminEvent);
+            AdminEventManager.getInstance().enqueueEvent(adminEvent);
         } else if (requestCode == REQUEST_ID_ACTION_REMOVE_DEVICE_OWNER) {
             AdminEvent adminEvent;
             if (resultCode == Activity.RESULT_OK) {
@@ -150,7 +152,7 @@ public class PM500SystemManager {
                 adminEvent = new AdminEvent(activity.getString(R.string.device_owner_clear_failed), AdminEvent.CATEGORY_DEVICE_OWNER, activity.getPackageName());
             }
 
-            AdminEventManager.getInstance().registerAdminEvent(adminEvent);
+            AdminEventManager.getInstance().enqueueEvent(adminEvent);
         }
     }
 

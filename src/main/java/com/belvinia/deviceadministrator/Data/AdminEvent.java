@@ -15,6 +15,7 @@ public class AdminEvent {
     public static String CATEGORY_DEVICE_OWNER = "DeviceOwner";
     public static String CATEGORY_RESTRICTION = "Restriction";
     public static final String CATEGORY_KIOSK_MODE = "KioskMode";
+    public static final String CATEGORY_ADMIN = CATEGORY_DEVICE_OWNER;
 
     private long eventTime;
     private String eventText;

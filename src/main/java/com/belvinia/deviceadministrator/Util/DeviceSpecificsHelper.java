@@ -23,5 +23,7 @@ public class DeviceSpecificsHelper {
     public static class DeviceSpecifics{
         public static final String MODEL_PM500 = "PM500";
         public static final String MODEL_PM550 = "PM550";
+        public static final String MODEL_CHD7A = "CHD7A";
+        public static final String MODEL_CHD6800 = "CHD6800";
     }
 }

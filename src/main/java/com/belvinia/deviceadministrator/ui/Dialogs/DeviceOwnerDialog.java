@@ -5,10 +5,10 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
-import android.widget.Switch;
+import androidx.appcompat.widget.SwitchCompat;
 import android.widget.Toast;
 
-import com.belvinia.deviceadministrator.Admin.DeviceOwner;
+import com.belvinia.deviceadministrator.Admin.DeviceOwnerManager;
 import com.belvinia.deviceadministrator.R;
 
 /**
@@ -18,13 +18,13 @@ import com.belvinia.deviceadministrator.R;
 public class DeviceOwnerDialog extends Dialog implements android.view.View.OnClickListener {
     private final String TAG = getClass().getSimpleName();
 
-    private Switch mDeviceOwnerSwitch;
+    private SwitchCompat mDeviceOwnerSwitch;
 
     private boolean mIsDeviceOwner;
 
     /**
      * The owner activity is set here because onClick passes getOwnerActivity() to
-     * DeviceOwner.setDeviceOwner.
+     * DeviceOwnerManager.setDeviceOwnerEnabled.
      */
     private DeviceOwnerDialog(Activity context) {
         super(context);
@@ -57,7 +57,7 @@ public class DeviceOwnerDialog extends Dialog implements android.view.View.OnCli
 
         Button confirmButton = (Button) findViewById(R.id.dialog_confirm_button);
         Button cancelButton = (Button) findViewById(R.id.dialog_cancel_button);
-        mDeviceOwnerSwitch = (Switch) findViewById(R.id.dialog_kiosk_switch);
+        mDeviceOwnerSwitch = (SwitchCompat) findViewById(R.id.dialog_kiosk_switch);
 
 
         confirmButton.setOnClickListener(this);
@@ -66,7 +66,7 @@ public class DeviceOwnerDialog extends Dialog implements android.view.View.OnCli
 
         // The state at open time is kept so that confirm acts only when the user actually flipped
         // the switch.
-        mIsDeviceOwner = DeviceOwner.isDeviceOwner(getContext());
+        mIsDeviceOwner = DeviceOwnerManager.isDeviceOwner(getContext());
         if(mIsDeviceOwner){
             mDeviceOwnerSwitch.setChecked(true);
         }
@@ -81,9 +81,9 @@ public class DeviceOwnerDialog extends Dialog implements android.view.View.OnCli
                 // Nothing is changed and no toast is shown when the switch still matches the state
                 // at open time.
                 if(mIsDeviceOwner!=mDeviceOwnerSwitch.isChecked()){
-                    DeviceOwner.setDeviceOwner(getOwnerActivity(),mDeviceOwnerSwitch.isChecked());
+                    DeviceOwnerManager.setDeviceOwnerEnabled(getOwnerActivity(),mDeviceOwnerSwitch.isChecked());
                     // The toast reports the requested state, not a state read back from
-                    // DeviceOwner.
+                    // DeviceOwnerManager.
                     if(mDeviceOwnerSwitch.isChecked()){
                         Toast.makeText(getContext(),getContext().getResources().getString(R.string.device_owner_set),Toast.LENGTH_LONG).show();
                     }else{

@@ -6,9 +6,9 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
-import android.widget.Switch;
+import androidx.appcompat.widget.SwitchCompat;
 
-import com.belvinia.deviceadministrator.Admin.DeviceOwner;
+import com.belvinia.deviceadministrator.Admin.DeviceOwnerManager;
 import com.belvinia.deviceadministrator.R;
 
 /**
@@ -17,14 +17,14 @@ import com.belvinia.deviceadministrator.R;
  */
 public class OwnerSettingsDialog extends Dialog implements android.view.View.OnClickListener{
 
-    private Switch mSwitchAppsControl;
+    private SwitchCompat mSwitchAppsControl;
 
-    private Switch mSwitchInstallApps;
-    private Switch mSwitchUninstallApps;
-    private Switch mSwitchFactoryReset;
-    private Switch mSwitchDebugFeatures;
-    private Switch mSwitchAccountControl;
-    private Switch mSwitchSafeBoot;
+    private SwitchCompat mSwitchInstallApps;
+    private SwitchCompat mSwitchUninstallApps;
+    private SwitchCompat mSwitchFactoryReset;
+    private SwitchCompat mSwitchDebugFeatures;
+    private SwitchCompat mSwitchAccountControl;
+    private SwitchCompat mSwitchSafeBoot;
 
     private boolean mAppsControlRestrictionEnabled;
     private boolean mInstallAppsRestrictionEnabled;
@@ -83,37 +83,37 @@ public class OwnerSettingsDialog extends Dialog implements android.view.View.OnC
         cancelButton.setOnClickListener(this);
 
 
-        mSwitchAppsControl = (Switch)root.findViewById(R.id.switch_apps_control);
-        mSwitchInstallApps = (Switch)root.findViewById(R.id.switch_install_apps);
-        mSwitchUninstallApps = (Switch)root.findViewById(R.id.switch_uninstall_apps);
-        mSwitchFactoryReset = (Switch)root.findViewById(R.id.switch_factory_reset);
-        mSwitchDebugFeatures = (Switch)root.findViewById(R.id.switch_debug_features);
-        mSwitchAccountControl = (Switch)root.findViewById(R.id.switch_account_control);
-        mSwitchSafeBoot = (Switch)root.findViewById(R.id.switch_safe_boot);
+        mSwitchAppsControl = (SwitchCompat)root.findViewById(R.id.switch_apps_control);
+        mSwitchInstallApps = (SwitchCompat)root.findViewById(R.id.switch_install_apps);
+        mSwitchUninstallApps = (SwitchCompat)root.findViewById(R.id.switch_uninstall_apps);
+        mSwitchFactoryReset = (SwitchCompat)root.findViewById(R.id.switch_factory_reset);
+        mSwitchDebugFeatures = (SwitchCompat)root.findViewById(R.id.switch_debug_features);
+        mSwitchAccountControl = (SwitchCompat)root.findViewById(R.id.switch_account_control);
+        mSwitchSafeBoot = (SwitchCompat)root.findViewById(R.id.switch_safe_boot);
 
 
         // Each snapshot field keeps the state at open time. onClick compares against it so
         // unchanged restrictions are never reapplied. A checked switch means the restriction is
         // enabled.
-        mAppsControlRestrictionEnabled = DeviceOwner.isAppControlEnabled(getContext());
+        mAppsControlRestrictionEnabled = DeviceOwnerManager.isAppControlBlocked(getContext());
         mSwitchAppsControl.setChecked(mAppsControlRestrictionEnabled);
 
-        mInstallAppsRestrictionEnabled = DeviceOwner.isInstallAppsEnabled(getContext());
+        mInstallAppsRestrictionEnabled = DeviceOwnerManager.isInstallAppsBlocked(getContext());
         mSwitchInstallApps.setChecked(mInstallAppsRestrictionEnabled);
 
-        mUninstallAppsRestrictionEnabled = DeviceOwner.isUninstallAppsEnabled(getContext());
+        mUninstallAppsRestrictionEnabled = DeviceOwnerManager.isUninstallBlocked(getContext());
         mSwitchUninstallApps.setChecked(mUninstallAppsRestrictionEnabled);
 
-        mFactoryResetRestrictionEnabled = DeviceOwner.isFactoryResetEnabled(getContext());
+        mFactoryResetRestrictionEnabled = DeviceOwnerManager.isFactoryResetBlocked(getContext());
         mSwitchFactoryReset.setChecked(mFactoryResetRestrictionEnabled);
 
-        mDebugFeaturesRestrictionEnabled = DeviceOwner.isDebugControlEnabled(getContext());
+        mDebugFeaturesRestrictionEnabled = DeviceOwnerManager.isDebuggingBlocked(getContext());
         mSwitchDebugFeatures.setChecked(mDebugFeaturesRestrictionEnabled);
 
-        mAccountControlRestrictionEnabled = DeviceOwner.isAccountControlEnabled(getContext());
+        mAccountControlRestrictionEnabled = DeviceOwnerManager.isModifyAccountsBlocked(getContext());
         mSwitchAccountControl.setChecked(mAccountControlRestrictionEnabled);
 
-        mSafeBootRestrictionEnabled = DeviceOwner.isSafeBootEnabled(getContext());
+        mSafeBootRestrictionEnabled = DeviceOwnerManager.isSafeModeBlocked(getContext());
         mSwitchSafeBoot.setChecked(mSafeBootRestrictionEnabled);
 
 
@@ -130,25 +130,25 @@ public class OwnerSettingsDialog extends Dialog implements android.view.View.OnC
             case R.id.dialog_confirm_button:
                 dismiss();
                 if(mAppsControlRestrictionEnabled!=mSwitchAppsControl.isChecked()){
-                    DeviceOwner.setAppControlRestriction(getContext(),mSwitchAppsControl.isChecked());
+                    DeviceOwnerManager.setAppControlBlocked(getContext(),mSwitchAppsControl.isChecked());
                 }
                 if(mInstallAppsRestrictionEnabled!=mSwitchInstallApps.isChecked()){
-                    DeviceOwner.setInstallAppsRestriction(getContext(),mSwitchInstallApps.isChecked());
+                    DeviceOwnerManager.setInstallAppsBlocked(getContext(),mSwitchInstallApps.isChecked());
                 }
                 if(mUninstallAppsRestrictionEnabled!=mSwitchUninstallApps.isChecked()){
-                    DeviceOwner.setUninstallAppsRestriction(getContext(),mSwitchUninstallApps.isChecked());
+                    DeviceOwnerManager.setUninstallBlocked(getContext(),mSwitchUninstallApps.isChecked());
                 }
                 if(mFactoryResetRestrictionEnabled!=mSwitchFactoryReset.isChecked()){
-                    DeviceOwner.setFactoryResetRestriction(getContext(),mSwitchFactoryReset.isChecked());
+                    DeviceOwnerManager.setFactoryResetBlocked(getContext(),mSwitchFactoryReset.isChecked());
                 }
                 if(mDebugFeaturesRestrictionEnabled!=mSwitchDebugFeatures.isChecked()){
-                    DeviceOwner.setDebugControlRestriction(getContext(),mSwitchDebugFeatures.isChecked());
+                    DeviceOwnerManager.setDebuggingBlocked(getContext(),mSwitchDebugFeatures.isChecked());
                 }
                 if(mAccountControlRestrictionEnabled!=mSwitchAccountControl.isChecked()){
-                    DeviceOwner.setAccountControlRestriction(getContext(),mSwitchAccountControl.isChecked());
+                    DeviceOwnerManager.setAccountsBlocked(getContext(),mSwitchAccountControl.isChecked());
                 }
                 if(mSafeBootRestrictionEnabled!=mSwitchSafeBoot.isChecked()){
-                    DeviceOwner.setSafeBootRestriction(getContext(),mSwitchSafeBoot.isChecked());
+                    DeviceOwnerManager.setSafeModeBlocked(getContext(),mSwitchSafeBoot.isChecked());
                 }
 
                 break;

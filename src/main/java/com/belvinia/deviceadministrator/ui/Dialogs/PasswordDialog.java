@@ -13,6 +13,8 @@ import android.widget.Toast;
 
 import com.belvinia.deviceadministrator.R;
 
+import app.admin.dialog.PasswordHelper;
+
 /**
  * Gates admin dialogs behind the admin password and reports the outcome through the listener.
  */
@@ -88,7 +90,7 @@ class PasswordDialog extends Dialog implements View.OnClickListener, TextView.On
      */
     private void checkPasswordAndFinish() {
         String providedPassword = mPasswordText.getText().toString();
-        if (!PasswordHelper.isCorrectAdminPassword(getContext(), providedPassword)) {
+        if (!PasswordHelper.matchesStoredPassword(getContext(), providedPassword)) {
             Toast.makeText(getContext(), getContext().getResources().getString(R.string.wrong_password), Toast.LENGTH_LONG).show();
         } else {
             // On success, the dialog is dismissed only when a listener is set.

@@ -90,6 +90,7 @@ public class DeviceOwnerHelper {
         intent.putExtra("PM_EXTRA_PKG_NAME", context.getPackageName());
         intent.putExtra("PM_EXTRA_REC_NAME", cls.getName());
         intent.putExtra("REMOVE_OWNER", true);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
@@ -134,6 +135,7 @@ public class DeviceOwnerHelper {
         Intent intent = new Intent("ex.dev.tool.SET_DEVOWNER");
         intent.putExtra("PM_EXTRA_PKG_NAME", context.getPackageName());
         intent.putExtra("PM_EXTRA_REC_NAME", cls.getName());
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
         RestrictionsManager restrictionsManager = (RestrictionsManager) context.getSystemService(Context.RESTRICTIONS_SERVICE);
         if (!restrictionsManager.hasRestrictionsProvider()) {

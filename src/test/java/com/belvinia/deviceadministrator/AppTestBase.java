@@ -35,8 +35,9 @@ public abstract class AppTestBase {
     protected static final String PASSWORD = "246810";
 
     @After
-    public void stopApp() {
+    public void stopApp() throws InterruptedException {
         AdminEventManager.getInstance().stop();
+        Thread.sleep(300); // the writer drains its queue into this test's log, not the next one's
         FileSystemEventMonitor.getInstance().stopWatchers();
         ReflectionHelpers.setStaticField(AdminEventManager.class, "instance", null);
         ReflectionHelpers.setStaticField(FileSystemEventMonitor.class, "instance", null);

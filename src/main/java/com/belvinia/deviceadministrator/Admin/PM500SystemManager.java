@@ -40,6 +40,7 @@ public class PM500SystemManager {
         setDeviceOwnerIntent.putExtra("PM_EXTRA_PKG_NAME", packageName);
         setDeviceOwnerIntent.putExtra("PM_EXTRA_REC_NAME", androidAdminReceiverName);
 
+        setDeviceOwnerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(setDeviceOwnerIntent);
 
         RestrictionsManager restrictionsManager = (RestrictionsManager) context.getSystemService(Context.RESTRICTIONS_SERVICE);
@@ -85,6 +86,7 @@ public class PM500SystemManager {
         removeDeviceOwnerIntent.putExtra("PM_EXTRA_REC_NAME", androidAdminRecieverName);
         removeDeviceOwnerIntent.putExtra("REMOVE_OWNER", true);
 
+        removeDeviceOwnerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(removeDeviceOwnerIntent);
     }
 

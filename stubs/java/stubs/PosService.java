@@ -42,8 +42,4 @@ public class PosService {
     public String getDeviceOwner() {
         return deviceOwner;
     }
-
-    public boolean isSystemUiShown() {
-        return systemUiShown;
-    }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.admin.DeviceAdminReceiver;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -15,7 +14,6 @@ import com.belvinia.deviceadministrator.Admin.AdminReceiver;
 import com.belvinia.deviceadministrator.Data.AdminEvent;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,7 +24,6 @@ import stubs.PosService;
 import stubs.ShadowPosContext;
 
 public class AdminReceiverTest extends AppTestBase {
-    private final Context app = RuntimeEnvironment.getApplication();
 
     @Test
     public void enablingTheAdminIsLoggedAndShown() throws Exception {

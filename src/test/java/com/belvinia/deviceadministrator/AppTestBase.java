@@ -3,11 +3,15 @@ package com.belvinia.deviceadministrator;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
+import com.belvinia.deviceadministrator.Admin.AdminReceiver;
 import com.belvinia.deviceadministrator.ContentProvider.EventLogContract.EventLogRecords;
 import com.belvinia.deviceadministrator.Data.AdminEvent;
 
@@ -15,6 +19,7 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -33,6 +38,10 @@ import admin.FileSystemEventMonitor;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected static final String PASSWORD = "246810";
+    protected final Context app = RuntimeEnvironment.getApplication();
+    protected final ComponentName admin = new ComponentName(app, AdminReceiver.class);
+    protected final DevicePolicyManager policy = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+    protected final ShadowDevicePolicyManager dpm = shadowOf(policy);
 
     @After
     public void stopApp() throws InterruptedException {

@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.admin.DevicePolicyManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.CompoundButton;
@@ -27,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -40,10 +36,6 @@ import stubs.ShadowPosContext;
 
 public class DeviceOwnerTest extends AppTestBase {
     private static final String PACKAGE = "com.belvinia.deviceadministrator";
-    private final Context app = RuntimeEnvironment.getApplication();
-    private final ComponentName admin = new ComponentName(app, AdminReceiver.class);
-    private final DevicePolicyManager policy = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
-    private final ShadowDevicePolicyManager dpm = shadowOf(policy);
     private MainActivity activity;
 
     @Before

@@ -3,7 +3,6 @@ package com.belvinia.deviceadministrator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.os.Build;
 import android.os.Environment;
 import android.os.FileObserver;
@@ -12,7 +11,6 @@ import com.belvinia.deviceadministrator.Admin.FileSystemChangeManager;
 import com.belvinia.deviceadministrator.Data.AdminEvent;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -24,7 +22,6 @@ import java.util.List;
 import admin.FileSystemEventMonitor;
 
 public class FileMonitorTest extends AppTestBase {
-    private final Context app = RuntimeEnvironment.getApplication();
     private final File root = Environment.getExternalStorageDirectory();
 
     /** Creates the folder, and gives the watcher of its parent time to watch it too. */

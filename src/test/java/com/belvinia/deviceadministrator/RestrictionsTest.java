@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.admin.DevicePolicyManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.RestrictionsManager;
 import android.content.pm.ApplicationInfo;
@@ -20,7 +18,6 @@ import android.os.PersistableBundle;
 import android.os.UserManager;
 import android.widget.CompoundButton;
 
-import com.belvinia.deviceadministrator.Admin.AdminReceiver;
 import com.belvinia.deviceadministrator.Admin.AppRestrictionsReceiver;
 import com.belvinia.deviceadministrator.Admin.DeviceOwnerManager;
 import com.belvinia.deviceadministrator.ui.Dialogs.OwnerSettingsDialog;
@@ -29,8 +26,6 @@ import com.belvinia.deviceadministrator.ui.MainActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -42,10 +37,6 @@ import java.util.TreeSet;
 
 public class RestrictionsTest extends AppTestBase {
     private static final String KIOSK_APP = "com.example.kiosk";
-    private final Context app = RuntimeEnvironment.getApplication();
-    private final ComponentName admin = new ComponentName(app, AdminReceiver.class);
-    private final DevicePolicyManager policy = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
-    private final ShadowDevicePolicyManager dpm = shadowOf(policy);
 
     @Before
     public void becomeOwner() {

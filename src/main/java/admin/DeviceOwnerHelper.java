@@ -6,8 +6,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.RestrictionsManager;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.belvinia.deviceadministrator.Admin.AdminReceiver;
 import com.belvinia.deviceadministrator.Admin.AppRestrictionsReceiver;
@@ -94,10 +92,9 @@ public class DeviceOwnerHelper {
         context.startActivity(intent);
     }
 
-    // Polls up to 10 times, every 500 ms, until the admin is active, then sets the restrictions provider.
+    // Polls up to 10 times, every 500 ms, on a thread of its own, until the admin is active, then sets the restrictions provider.
     private static void waitForAdminThenRestrict(final Context context, final Class c) {
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
@@ -116,7 +113,7 @@ public class DeviceOwnerHelper {
                 }
 
             }
-        });
+        }).start();
 
     }
 

@@ -65,11 +65,11 @@ public class EventLogExporter {
             @Override
             public void run() {
                 String newline = System.getProperty("line.separator");
-                try {
-                    ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "w");
-                    FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
-                    BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(fileOutputStream));
-                    Cursor cursor = queryEvents(startTime, endTime);
+                // The resources are closed on failure too; closing them again after success is harmless.
+                try (ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "w");
+                     FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
+                     BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(fileOutputStream));
+                     Cursor cursor = queryEvents(startTime, endTime)) {
 
                     StringBuilder sb = new StringBuilder();
                     // Column 0 is left out of the header. Each remaining name is quoted and

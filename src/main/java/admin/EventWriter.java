@@ -15,7 +15,7 @@ import com.belvinia.deviceadministrator.Data.AdminEvent;
  * offer while the worker polls.
  */
 class EventWriter {
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private Context context;
     private Queue<AdminEvent> eventQueue = new ConcurrentLinkedQueue<>();
 

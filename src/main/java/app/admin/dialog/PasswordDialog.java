@@ -79,7 +79,9 @@ class PasswordDialog extends Dialog implements View.OnClickListener, TextView.On
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		if ((actionId == EditorInfo.IME_ACTION_DONE) || (actionId == EditorInfo.IME_NULL)) {
-			verifyPassword();
+			if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+				verifyPassword();
+			}
 			return true;
 		}
 		return false;

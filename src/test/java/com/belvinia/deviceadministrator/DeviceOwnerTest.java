@@ -31,6 +31,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
+import admin.DeviceOwnerHelper;
 import stubs.PosService;
 import stubs.ShadowPosContext;
 
@@ -135,5 +136,21 @@ public class DeviceOwnerTest extends AppTestBase {
         assertFalse(policy.isAdminActive(admin));
         assertEquals(Arrays.asList("DeviceOwner: Device owner set", "DeviceOwner: Device owner cleared"),
                 texts(events(2)));
+
+        // From a context that is not an activity, the vendor tool starts in a new task.
+        PM500SystemManager.setDeviceOwnerFromService(app, AdminReceiver.class);
+        PM500SystemManager.removeDeviceOwnerFromService(app, AdminReceiver.class);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getBooleanExtra("REMOVE_OWNER", false));
+    }
+
+    @Test
+    public void waitingForTheAdminLeavesTheMainThreadFree() {
+        policy.removeActiveAdmin(admin);
+        long start = System.currentTimeMillis();
+        DeviceOwnerHelper.onActivityResult(activity, 4098, Activity.RESULT_OK);
+        PM500SystemManager.onActivityResult(activity, 4098, Activity.RESULT_OK);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(System.currentTimeMillis() - start < 2000);
+        dpm.setActiveAdmin(admin); // ends the waiting
     }
 }

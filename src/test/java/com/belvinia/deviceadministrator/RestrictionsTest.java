@@ -37,47 +37,61 @@ import java.util.TreeSet;
 
 public class RestrictionsTest extends AppTestBase {
     private static final String KIOSK_APP = "com.example.kiosk";
+    private static final String SECOND_KIOSK_APP = "com.example.kiosk.second";
 
     @Before
     public void becomeOwner() {
         dpm.setDeviceOwner(admin);
     }
 
-    /** Installs the other app, whose manifest restrictions declare kiosk_mode_permitted. */
-    private void installKioskApp() throws Exception {
+    /** Installs another app, whose manifest restrictions declare kiosk_mode_permitted. */
+    private void installKioskApp(String packageName) throws Exception {
         AssetManager assets = AssetManager.class.newInstance();
         AssetManager.class.getMethod("addAssetPath", String.class).invoke(assets, "target/kiosk-app.ap_");
         Resources resources = new Resources(assets, app.getResources().getDisplayMetrics(), app.getResources().getConfiguration());
         PackageInfo info = new PackageInfo();
-        info.packageName = KIOSK_APP;
+        info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = KIOSK_APP;
+        info.applicationInfo.packageName = packageName;
         info.applicationInfo.metaData = new Bundle();
         info.applicationInfo.metaData.putInt(RestrictionsManager.META_DATA_APP_RESTRICTIONS,
                 resources.getIdentifier("kiosk_restrictions", "xml", KIOSK_APP));
         shadowOf(app.getPackageManager()).installPackage(info);
-        ShadowPackageManager.resources.put(KIOSK_APP, resources);
+        ShadowPackageManager.resources.put(packageName, resources);
+    }
+
+    /** The app asks for kiosk mode; returns the answer once it is given. */
+    private PersistableBundle requestKioskMode(String packageName) throws InterruptedException {
+        PersistableBundle request = new PersistableBundle();
+        request.putBoolean("kiosk_mode_permitted", true);
+        new AppRestrictionsReceiver().onRequestPermission(app, packageName, RestrictionsManager.REQUEST_TYPE_APPROVAL, "request-1", request);
+        for (int i = 0; i < 50 && !request.containsKey(RestrictionsManager.RESPONSE_KEY_RESULT); i++) {
+            Thread.sleep(100);
+        }
+        return request;
     }
 
     @Test
     public void providerGrantsKioskModeAndClearingOwnerRevokesIt() throws Exception {
-        installKioskApp();
-        PersistableBundle request = new PersistableBundle();
-        request.putBoolean("kiosk_mode_permitted", true);
-        new AppRestrictionsReceiver().onRequestPermission(app, KIOSK_APP, RestrictionsManager.REQUEST_TYPE_APPROVAL, "request-1", request);
-        for (int i = 0; i < 50 && !request.containsKey(RestrictionsManager.RESPONSE_KEY_RESULT); i++) {
-            Thread.sleep(100);
-        }
+        installKioskApp(KIOSK_APP);
+        installKioskApp(SECOND_KIOSK_APP);
+        PersistableBundle request = requestKioskMode(KIOSK_APP);
         assertEquals("request-1", request.getString(RestrictionsManager.REQUEST_KEY_ID));
         assertEquals(RestrictionsManager.RESULT_APPROVED, request.getInt(RestrictionsManager.RESPONSE_KEY_RESULT));
         assertTrue(policy.isLockTaskPermitted(KIOSK_APP));
         assertTrue(policy.getApplicationRestrictions(admin, KIOSK_APP).getBoolean("kiosk_mode_permitted"));
+        // A second app is permitted beside the first.
+        assertEquals(RestrictionsManager.RESULT_APPROVED, requestKioskMode(SECOND_KIOSK_APP).getInt(RestrictionsManager.RESPONSE_KEY_RESULT));
+        assertTrue(policy.isLockTaskPermitted(KIOSK_APP));
+        assertTrue(policy.isLockTaskPermitted(SECOND_KIOSK_APP));
 
         DeviceOwnerManager.setDeviceOwnerEnabled(Robolectric.buildActivity(MainActivity.class).setup().get(), false);
         assertFalse(policy.isLockTaskPermitted(KIOSK_APP));
+        assertFalse(policy.isLockTaskPermitted(SECOND_KIOSK_APP));
         assertFalse(policy.getApplicationRestrictions(admin, KIOSK_APP).getBoolean("kiosk_mode_permitted", true));
-        assertEquals(Arrays.asList("KioskMode: Kiosk mode permitted", "KioskMode: Kiosk mode permissions cleared"),
-                texts(events(2)));
+        assertFalse(policy.getApplicationRestrictions(admin, SECOND_KIOSK_APP).getBoolean("kiosk_mode_permitted", true));
+        assertEquals(Arrays.asList("KioskMode: Kiosk mode permitted", "KioskMode: Kiosk mode permitted",
+                "KioskMode: Kiosk mode permissions cleared"), texts(events(3)));
     }
 
     private static Dialog flip(Dialog dialog, int... switches) {

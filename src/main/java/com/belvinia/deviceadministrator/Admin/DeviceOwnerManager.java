@@ -13,6 +13,7 @@ import android.os.UserManager;
 import com.belvinia.deviceadministrator.R;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -76,12 +77,12 @@ public class DeviceOwnerManager {
     }
 
     public static void applyRestrictions(Context context, HashMap<String, Boolean> restrictions) {
-        try {
-            for (Map.Entry<String, Boolean> entry : restrictions.entrySet()) {
+        for (Map.Entry<String, Boolean> entry : restrictions.entrySet()) {
+            try {
                 applyRestriction(context, entry.getKey(), entry.getValue());
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 
@@ -104,7 +105,10 @@ public class DeviceOwnerManager {
         ComponentName who = new ComponentName(context, AdminReceiver.class);
         try {
             if (!dpm.isLockTaskPermitted(pkg)) {
-                dpm.setLockTaskPackages(who, new String[]{ pkg });
+                String[] packages = (String[]) dpm.getClass().getMethod("getLockTaskPackages", ComponentName.class).invoke(dpm, who);
+                packages = Arrays.copyOf(packages, packages.length + 1);
+                packages[packages.length - 1] = pkg;
+                dpm.setLockTaskPackages(who, packages);
                 final AdminEvent e = new AdminEvent(context.getString(R.string.kiosk_mode_permitted), "KioskMode", pkg);
                 AdminEventManager.getInstance().enqueueEvent(e);
             }

@@ -112,9 +112,9 @@ public class FileSystemChangeManager implements FolderWatcher.Listener {
 
     private String eventToString(int event) {
         String result;
-        // Only the low twelve bits are compared. A value with several of those bits set, e.g.
-        // 2|256 = 258, matches no case and is reported as "UNKNOWN 258".
-        switch (event & 4095) {
+        // Only the low twelve bits and the ignored bit (32768) are compared. A value with several
+        // of those bits set, e.g. 2|256 = 258, matches no case and is reported as "UNKNOWN 258".
+        switch (event & (4095 | 32768)) {
             case 2:
                 result = "WRITE";
                 break;
@@ -147,7 +147,7 @@ public class FileSystemChangeManager implements FolderWatcher.Listener {
                 result = "IGNORED";
                 break;
             default:
-                result = "UNKNOWN " + (event & 4095);
+                result = "UNKNOWN " + (event & (4095 | 32768));
 
         }
 

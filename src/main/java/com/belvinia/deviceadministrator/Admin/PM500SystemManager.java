@@ -6,8 +6,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.RestrictionsManager;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.belvinia.deviceadministrator.Data.AdminEvent;
 import com.belvinia.deviceadministrator.R;
@@ -92,13 +90,10 @@ public class PM500SystemManager {
 
     /**
      * The requested owner change may not have taken effect yet. Admin status is checked up to 10
-     * times, 500 ms apart, so up to about 5 s, and this runs on the main looper. If the receiver
+     * times, 500 ms apart, so up to about 5 s, on a thread of its own. If the receiver
      * never becomes active, no provider is set and nothing is reported.
      */
     private static void runSetRestrictionProvider(final Context context, final Class adminReceiverClass) {
-
-// run on the main thread
-        Handler mainHandler = new Handler(Looper.getMainLooper());
 
         Runnable setRestrictionProviderRunnable = new Runnable() {
             @Override
@@ -126,7 +121,7 @@ public class PM500SystemManager {
             }
         };
 
-        mainHandler.post(setRestrictionProviderRunnable);
+        new Thread(setRestrictionProviderRunnable).start();
 
     }
 

@@ -57,7 +57,7 @@ class PosSystemManager {
         }
         catch (Exception e) {
             Log.e(TAG, "Failed to set device owner");
-            Log.e(TAG, e.getMessage());
+            e.printStackTrace();
             return false;
         }
     }

@@ -30,6 +30,7 @@ public class RestrictionsHelper {
             public void run() {
                 final RestrictionsManager restrictionsManager =
                         (RestrictionsManager) context.getSystemService(Context.RESTRICTIONS_SERVICE);
+                boolean approved = false;
 
                 if (requestType.equals("android.request.type.approval") &&
                         request.containsKey(kioskModeKey)) {
@@ -40,6 +41,7 @@ public class RestrictionsHelper {
                     for (final RestrictionEntry entry : restrictionsManager.getManifestRestrictions(packageName)) {
                         if (entry.getKey().equals(kioskModeKey)) {
                             boolean val = DeviceOwnerManager.enableKioskPackage(context, packageName);
+                            approved = val;
                             permBundle.putBoolean(entry.getKey(), val);
                             break;
                         }
@@ -48,9 +50,9 @@ public class RestrictionsHelper {
                     apnManager.setApplicationRestrictions(admin, packageName, permBundle);
                 }
 
-                // Mark the request as approved and send the response.
+                // Answer approved (1) only when kiosk mode was permitted, else denied (2).
                 request.putString("android.request.id", requestId);
-                request.putInt("android.response.result", 1);
+                request.putInt("android.response.result", approved ? 1 : 2);
                 restrictionsManager.notifyPermissionResponse(packageName, request);
             }
         });

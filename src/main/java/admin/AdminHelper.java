@@ -60,7 +60,7 @@ public class AdminHelper {
                     // The class passed in is only used for this check; the provider is always
                     // registered under AdminReceiver.
                     if (dpm.isAdminActive(admin)) {
-                        setRestrictionsProvider3(context);
+                        setRestrictionsProvider(context);
                         break;
                     } else {
                         try {
@@ -76,7 +76,7 @@ public class AdminHelper {
 
     }
 
-    private static void setRestrictionsProvider3(Context context) {
+    private static void setRestrictionsProvider(Context context) {
         DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         ComponentName admin = new ComponentName(context, AdminReceiver.class);
         dpm.setRestrictionsProvider(admin, new ComponentName(context, AppRestrictionsReceiver.class));

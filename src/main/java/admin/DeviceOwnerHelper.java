@@ -101,7 +101,7 @@ public class DeviceOwnerHelper {
                 ComponentName admin = new ComponentName(context, c);
                 for(int i=0;i<10; i++) {
                     if (dpm.isAdminActive(admin)) {
-                        setRestrictionsProvider4(context);
+                        setRestrictionsProvider(context);
                         break;
                     } else {
                         try {
@@ -144,7 +144,7 @@ public class DeviceOwnerHelper {
     /**
      * The admin side is always AdminReceiver, whatever class the poll checked.
      */
-    private static void setRestrictionsProvider4(Context context) {
+    private static void setRestrictionsProvider(Context context) {
         DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         ComponentName admin = new ComponentName(context, AdminReceiver.class);
         dpm.setRestrictionsProvider(admin, new ComponentName(context, AppRestrictionsReceiver.class));

@@ -201,11 +201,11 @@ public class DeviceOwnerManager {
         } else if (DeviceOwnerCapabilities.supportsAdminHelper()){
             AdminHelper.removeAdminFromContext(context, AdminReceiver.class);
         } else if (DeviceOwnerCapabilities.supportsPosService()){
-            showDeviceOwnerClearResult(context);
+            clearPosDeviceOwner(context);
         }
     }
 
-    private static void showDeviceOwnerClearResult(Context context){
+    private static void clearPosDeviceOwner(Context context){
         PosSystemManager posManager = new PosSystemManager(context);
 
         AdminEvent e;

@@ -23,8 +23,8 @@ public class FileSystemChangeManager implements FolderWatcher.Listener {
     private static final String EXCLUDED_FOLDERS = "EXCLUDED_FOLDERS";
     private ArrayList<FolderWatcher> mObservers = new ArrayList<>();
     private Context mContext;
-    private int EventMask;
-    private List<String> MonitoredPaths;
+    private int mEventMask;
+    private List<String> mMonitoredPaths;
 
     /**
      * Created lazily on the first call, and shared by every caller afterwards.
@@ -42,8 +42,8 @@ public class FileSystemChangeManager implements FolderWatcher.Listener {
      */
     private List<String> getExcludedFoldersFromSharedPreferences() {
         SharedPreferences prefs = mContext.getSharedPreferences(EXCLUDED_FOLDERS, Context.MODE_PRIVATE);
-        Set<String> retrivedSet = prefs.getStringSet(EXCLUDED_FOLDERS, new HashSet<String>(0));
-        List<String> list = new ArrayList<>(retrivedSet);
+        Set<String> retrievedSet = prefs.getStringSet(EXCLUDED_FOLDERS, new HashSet<String>(0));
+        List<String> list = new ArrayList<>(retrievedSet);
         return list;
     }
 
@@ -62,20 +62,20 @@ public class FileSystemChangeManager implements FolderWatcher.Listener {
      */
     public void start(Context context, List<String> monitored, int eventMask) {
         mContext = context;
-        EventMask = eventMask;
-        MonitoredPaths = monitored;
+        mEventMask = eventMask;
+        mMonitoredPaths = monitored;
         List<String> excludedFolders = getExcludedFoldersFromSharedPreferences();
 
-        addFileObservers(MonitoredPaths, excludedFolders, EventMask);
+        addFileObservers(mMonitoredPaths, excludedFolders, mEventMask);
     }
 
     private void addFileObservers(List<String> monitored, List<String> excludedFolders, int eventMask) {
         for (String monitoredPath :
                 monitored) {
-            FolderWatcher rfo = new FolderWatcher(monitoredPath, excludedFolders, eventMask);
-            rfo.setListener(this);
-            rfo.startWatching();
-            mObservers.add(rfo);
+            FolderWatcher observer = new FolderWatcher(monitoredPath, excludedFolders, eventMask);
+            observer.setListener(this);
+            observer.startWatching();
+            mObservers.add(observer);
         }
     }
 
@@ -85,7 +85,7 @@ public class FileSystemChangeManager implements FolderWatcher.Listener {
      */
     public void setExcludedFolders(List<String> excludedFolders) {
         stop();
-        addFileObservers(MonitoredPaths, excludedFolders, EventMask);
+        addFileObservers(mMonitoredPaths, excludedFolders, mEventMask);
         setExcludedFoldersInSharedPreferences(excludedFolders);
     }
 

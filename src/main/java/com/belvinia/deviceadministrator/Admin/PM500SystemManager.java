@@ -51,17 +51,17 @@ public class PM500SystemManager {
     public static void removeDeviceOwnerFromActivity(Activity activity, Class androidAdminReceiverClass) {
 
         DevicePolicyManager devicePolicyManager = (DevicePolicyManager) activity.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        boolean isDeviceAdmin = devicePolicyManager.isDeviceOwnerApp(activity.getPackageName());
-        if (isDeviceAdmin) {
+        boolean isDeviceOwner = devicePolicyManager.isDeviceOwnerApp(activity.getPackageName());
+        if (isDeviceOwner) {
             devicePolicyManager.clearDeviceOwnerApp(activity.getPackageName());
         }
 
         Intent removeDeviceOwnerIntent = new Intent("ex.dev.tool.SET_DEVOWNER");
         String packageName = activity.getPackageName();
-        String androidAdminRecieverName = androidAdminReceiverClass.getName();
+        String androidAdminReceiverName = androidAdminReceiverClass.getName();
 
         removeDeviceOwnerIntent.putExtra("PM_EXTRA_PKG_NAME", packageName);
-        removeDeviceOwnerIntent.putExtra("PM_EXTRA_REC_NAME", androidAdminRecieverName);
+        removeDeviceOwnerIntent.putExtra("PM_EXTRA_REC_NAME", androidAdminReceiverName);
         removeDeviceOwnerIntent.putExtra("REMOVE_OWNER", true);
 
         activity.startActivityForResult(removeDeviceOwnerIntent, REQUEST_ID_ACTION_REMOVE_DEVICE_OWNER);
@@ -70,18 +70,18 @@ public class PM500SystemManager {
     // RUN FROM A SERVICE
     public static void removeDeviceOwnerFromService(final Context context, Class androidAdminReceiverClass) {
         DevicePolicyManager devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        boolean isDeviceAdmin = devicePolicyManager.isDeviceOwnerApp(context.getPackageName());
-        if (isDeviceAdmin) {
+        boolean isDeviceOwner = devicePolicyManager.isDeviceOwnerApp(context.getPackageName());
+        if (isDeviceOwner) {
             devicePolicyManager.clearDeviceOwnerApp(context.getPackageName());
         }
 
 
         Intent removeDeviceOwnerIntent = new Intent("ex.dev.tool.SET_DEVOWNER");
         String packageName = context.getPackageName();
-        String androidAdminRecieverName = androidAdminReceiverClass.getName();
+        String androidAdminReceiverName = androidAdminReceiverClass.getName();
 
         removeDeviceOwnerIntent.putExtra("PM_EXTRA_PKG_NAME", packageName);
-        removeDeviceOwnerIntent.putExtra("PM_EXTRA_REC_NAME", androidAdminRecieverName);
+        removeDeviceOwnerIntent.putExtra("PM_EXTRA_REC_NAME", androidAdminReceiverName);
         removeDeviceOwnerIntent.putExtra("REMOVE_OWNER", true);
 
         removeDeviceOwnerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -100,12 +100,12 @@ public class PM500SystemManager {
             public void run() {
                 // try 10 times to see if the app is a device admin and if so set the restrictions provider
                 DevicePolicyManager devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-                ComponentName androidDeviceAdmincomponentName = new ComponentName(context, adminReceiverClass);
+                ComponentName androidDeviceAdminComponentName = new ComponentName(context, adminReceiverClass);
                 int sleepTime = 500;
                 int maxRetries = 10;
 
                 for (int retry = 0; retry < maxRetries; retry++) {
-                    if (devicePolicyManager.isAdminActive(androidDeviceAdmincomponentName)) {
+                    if (devicePolicyManager.isAdminActive(androidDeviceAdminComponentName)) {
                         setRestrictionProvider(context);
                         break;
                     }

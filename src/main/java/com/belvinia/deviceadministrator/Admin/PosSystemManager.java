@@ -35,8 +35,8 @@ class PosSystemManager {
     boolean clearDeviceOwnerService() {
         try {
             Log.d(TAG, "Removing device owner");
-            Method setDeviceOwnerMethod = posService.getClass().getMethod("clearDeviceOwner");
-            setDeviceOwnerMethod.invoke(posService);
+            Method clearDeviceOwnerMethod = posService.getClass().getMethod("clearDeviceOwner");
+            clearDeviceOwnerMethod.invoke(posService);
             return true;
         }
         catch (Exception e) {

@@ -34,7 +34,7 @@ public class RestrictionsHelper {
 
                 if (requestType.equals("android.request.type.approval") &&
                         request.containsKey(kioskModeKey)) {
-                    DevicePolicyManager apnManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+                    DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
                     ComponentName admin = new ComponentName(context, AdminReceiver.class);
                     Bundle permBundle = new Bundle();
 
@@ -47,7 +47,7 @@ public class RestrictionsHelper {
                         }
                     }
                     // Apply the approved restrictions to the package.
-                    apnManager.setApplicationRestrictions(admin, packageName, permBundle);
+                    dpm.setApplicationRestrictions(admin, packageName, permBundle);
                 }
 
                 // Answer approved (1) only when kiosk mode was permitted, else denied (2).
@@ -67,7 +67,7 @@ public class RestrictionsHelper {
         final RestrictionsManager restrictionsManager =
                 (RestrictionsManager) context.getSystemService(Context.RESTRICTIONS_SERVICE);
 
-        DevicePolicyManager apnManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         ComponentName admin = new ComponentName(context, AdminReceiver.class);
         Bundle permBundle = new Bundle();
 
@@ -79,7 +79,7 @@ public class RestrictionsHelper {
             }
         }
         // Apply the revoked restrictions to the package.
-        apnManager.setApplicationRestrictions(admin, packageName, permBundle);
+        dpm.setApplicationRestrictions(admin, packageName, permBundle);
     }
 
     public void setContext(Context c) {

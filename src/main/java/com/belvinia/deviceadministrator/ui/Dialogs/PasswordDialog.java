@@ -73,10 +73,10 @@ class PasswordDialog extends Dialog implements View.OnClickListener, TextView.On
     }
 
     @Override
-    public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+    public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         // IME_NULL covers a hardware Enter key and IME_ACTION_DONE covers the soft keyboard's Done
         // key. Returning true consumes the event; Enter's key up is consumed without a second check.
-        if (i == EditorInfo.IME_NULL || i == EditorInfo.IME_ACTION_DONE) {
+        if (actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_DONE) {
             if (keyEvent == null || keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                 checkPasswordAndFinish();
             }

@@ -9,6 +9,7 @@ import android.content.RestrictionsManager;
 
 import com.belvinia.deviceadministrator.Admin.AdminReceiver;
 import com.belvinia.deviceadministrator.Admin.AppRestrictionsReceiver;
+import com.belvinia.deviceadministrator.Admin.PM500SystemManager;
 import com.belvinia.deviceadministrator.R;
 
 import com.belvinia.deviceadministrator.Data.AdminEvent;
@@ -26,11 +27,10 @@ public class DeviceOwnerHelper {
     }
 
     /**
-     * 4098 is the set request and 4099 the clear request; these must match the codes passed to
-     * startActivityForResult below.
+     * The set and the clear request; these are the codes passed to startActivityForResult below.
      */
     public static boolean isDeviceOwnerRequest(int requestCode) {
-        return requestCode == 4098 || requestCode == 4099;
+        return requestCode == PM500SystemManager.REQUEST_ID_ACTION_SET_DEVICE_OWNER || requestCode == PM500SystemManager.REQUEST_ID_ACTION_REMOVE_DEVICE_OWNER;
     }
 
     /**
@@ -38,7 +38,7 @@ public class DeviceOwnerHelper {
      */
     public static void onActivityResult(Activity activity, int requestCode, int resultCode) {
         AdminEvent event = null;
-        if (requestCode == 4098) {
+        if (requestCode == PM500SystemManager.REQUEST_ID_ACTION_SET_DEVICE_OWNER) {
             if (resultCode == Activity.RESULT_OK) {
                 // set device owner successfully
                 event = new AdminEvent(activity.getString(R.string.device_owner_set), AdminEvent.CATEGORY_ADMIN, activity.getPackageName());
@@ -47,7 +47,7 @@ public class DeviceOwnerHelper {
             } else {
                 event = new AdminEvent(activity.getString(R.string.device_owner_set_failed), AdminEvent.CATEGORY_ADMIN, activity.getPackageName());
             }
-        } else if (requestCode == 4099) {
+        } else if (requestCode == PM500SystemManager.REQUEST_ID_ACTION_REMOVE_DEVICE_OWNER) {
             if (resultCode == Activity.RESULT_OK) {
                 // clear device owner successfully
                 clearAdmin(activity);
@@ -72,7 +72,7 @@ public class DeviceOwnerHelper {
         intent.putExtra("PM_EXTRA_PKG_NAME", activity.getPackageName());
         intent.putExtra("PM_EXTRA_REC_NAME", cls.getName());
         intent.putExtra("REMOVE_OWNER", true);
-        activity.startActivityForResult(intent, 4099);
+        activity.startActivityForResult(intent, PM500SystemManager.REQUEST_ID_ACTION_REMOVE_DEVICE_OWNER);
     }
 
     /**
@@ -121,7 +121,7 @@ public class DeviceOwnerHelper {
         Intent intent = new Intent("ex.dev.tool.SET_DEVOWNER");
         intent.putExtra("PM_EXTRA_PKG_NAME", activity.getPackageName());
         intent.putExtra("PM_EXTRA_REC_NAME", cls.getName());
-        activity.startActivityForResult(intent, 4098);
+        activity.startActivityForResult(intent, PM500SystemManager.REQUEST_ID_ACTION_SET_DEVICE_OWNER);
     }
 
     /**

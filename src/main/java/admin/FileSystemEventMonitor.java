@@ -36,7 +36,7 @@ public class FileSystemEventMonitor implements FolderWatcher.Listener {
     private String describeEvent(int event) {
         // Only the low 12 bits and the ignored bit (32768) are compared, so other flag bits are
         // ignored. Several raw codes share one label.
-        switch (event & 0x8FFF) {
+        switch (event & (FileObserver.ALL_EVENTS | 32768)) {
             case FileObserver.ACCESS:
                 return "READ";
             case FileObserver.MODIFY:
@@ -64,7 +64,7 @@ public class FileSystemEventMonitor implements FolderWatcher.Listener {
             case 32768:
                 return "IGNORED";
             default:
-                return "UNKNOWN " + (event & 0x8FFF);
+                return "UNKNOWN " + (event & (FileObserver.ALL_EVENTS | 32768));
         }
     }
 

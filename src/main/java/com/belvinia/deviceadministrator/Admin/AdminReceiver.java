@@ -48,7 +48,7 @@ public class AdminReceiver extends DeviceAdminReceiver {
             }
         }
 
-        final AdminEvent e = new AdminEvent(action, "KioskMode", pkg);
+        final AdminEvent e = new AdminEvent(action, AdminEvent.CATEGORY_KIOSK_MODE, pkg);
         AdminEventManager.getInstance().enqueueEvent(e);
     }
 
@@ -61,7 +61,7 @@ public class AdminReceiver extends DeviceAdminReceiver {
             posManager.setKioskMode(false);
         }
 
-        final AdminEvent e = new AdminEvent(action, "KioskMode", Build.MODEL);
+        final AdminEvent e = new AdminEvent(action, AdminEvent.CATEGORY_KIOSK_MODE, Build.MODEL);
         AdminEventManager.getInstance().enqueueEvent(e);
     }
 }

@@ -87,9 +87,9 @@ public class DeviceOwnerManager {
     }
 
     public static void setSafeModeBlocked(Context context, boolean block) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // No safe boot user restriction below API 23, so the setting is stored in preferences.
-            context.getSharedPreferences("DEVICE_OWNER_PREFS", 0).edit().putBoolean("SAFE_MODE_BOOT", block).commit();
+            context.getSharedPreferences("DEVICE_OWNER_PREFS", Context.MODE_PRIVATE).edit().putBoolean("SAFE_MODE_BOOT", block).commit();
         } else {
             applyRestriction(context, UserManager.DISALLOW_SAFE_BOOT, block);
         }
@@ -109,7 +109,7 @@ public class DeviceOwnerManager {
                 packages = Arrays.copyOf(packages, packages.length + 1);
                 packages[packages.length - 1] = pkg;
                 dpm.setLockTaskPackages(who, packages);
-                final AdminEvent e = new AdminEvent(context.getString(R.string.kiosk_mode_permitted), "KioskMode", pkg);
+                final AdminEvent e = new AdminEvent(context.getString(R.string.kiosk_mode_permitted), AdminEvent.CATEGORY_KIOSK_MODE, pkg);
                 AdminEventManager.getInstance().enqueueEvent(e);
             }
         } catch (Exception e) {
@@ -172,7 +172,7 @@ public class DeviceOwnerManager {
             }
             dpm.setLockTaskPackages(admin, new String[] {});
 
-            final AdminEvent e = new AdminEvent( context.getString(R.string.kiosk_mode_permitions_cleared), "KioskMode", Build.MODEL);
+            final AdminEvent e = new AdminEvent( context.getString(R.string.kiosk_mode_permitions_cleared), AdminEvent.CATEGORY_KIOSK_MODE, Build.MODEL);
             AdminEventManager.getInstance().enqueueEvent(e);
         } catch (Exception e) {
             e.printStackTrace();
@@ -235,7 +235,7 @@ public class DeviceOwnerManager {
     public static void disableSafeModeBoot(Context context) {
         try{
             // Resets the persistent safe mode property when safe boot is blocked below API 23.
-            if ((Build.VERSION.SDK_INT < 23) && (isSafeModeBlocked(context))) {
+            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) && (isSafeModeBlocked(context))) {
                 Runtime.getRuntime().exec("setprop persist.sys.safemode 0");
             }
         } catch (Exception e) {
@@ -277,10 +277,10 @@ public class DeviceOwnerManager {
     }
 
     public static boolean isSafeModeBlocked(Context context) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // No safe boot user restriction below API 23, so the setting is read from preferences.
             return
-                    context.getSharedPreferences("DEVICE_OWNER_PREFS", 0).getBoolean("SAFE_MODE_BOOT", false);
+                    context.getSharedPreferences("DEVICE_OWNER_PREFS", Context.MODE_PRIVATE).getBoolean("SAFE_MODE_BOOT", false);
         } else {
             return hasUserRestriction(context, UserManager.DISALLOW_SAFE_BOOT);
         }

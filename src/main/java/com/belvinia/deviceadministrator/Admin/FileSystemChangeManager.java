@@ -2,8 +2,10 @@ package com.belvinia.deviceadministrator.Admin;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.FileObserver;
 
 import com.belvinia.deviceadministrator.Data.AdminEvent;
+import com.belvinia.deviceadministrator.Util.DeviceSpecificsHelper.DeviceSpecifics;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -106,7 +108,7 @@ public class FileSystemChangeManager implements FolderWatcher.Listener {
     public void onEvent(int event, String path) {
         // The message is formed as "<path> <EVENT>".
         String message = path + " " + eventToString(event);
-        AdminEvent adminEvent = new AdminEvent(message, "FileSystem", "CHD6800");
+        AdminEvent adminEvent = new AdminEvent(message, "FileSystem", DeviceSpecifics.MODEL_CHD6800);
         AdminEventManager.getInstance().enqueueEvent(adminEvent);
     }
 
@@ -114,40 +116,40 @@ public class FileSystemChangeManager implements FolderWatcher.Listener {
         String result;
         // Only the low twelve bits and the ignored bit (32768) are compared. A value with several
         // of those bits set, e.g. 2|256 = 258, matches no case and is reported as "UNKNOWN 258".
-        switch (event & (4095 | 32768)) {
-            case 2:
+        switch (event & (FileObserver.ALL_EVENTS | 32768)) {
+            case FileObserver.MODIFY:
                 result = "WRITE";
                 break;
-            case 256:
+            case FileObserver.CREATE:
                 result = "CREATE";
                 break;
-            case 512:
-            case 1024:
+            case FileObserver.DELETE:
+            case FileObserver.DELETE_SELF:
                 result = "DELETE";
                 break;
-            case 4:
-            case 8:
+            case FileObserver.ATTRIB:
+            case FileObserver.CLOSE_WRITE:
                 result = "MODIFY";
                 break;
-            case 16:
+            case FileObserver.CLOSE_NOWRITE:
                 result = "CLOSE";
                 break;
-            case 32:
+            case FileObserver.OPEN:
                 result = "OPEN";
                 break;
-            case 64:
-            case 128:
-            case 2048:
+            case FileObserver.MOVED_FROM:
+            case FileObserver.MOVED_TO:
+            case FileObserver.MOVE_SELF:
                 result = "MOVE";
                 break;
-            case 1:
+            case FileObserver.ACCESS:
                 result = "READ";
                 break;
             case 32768:
                 result = "IGNORED";
                 break;
             default:
-                result = "UNKNOWN " + (event & (4095 | 32768));
+                result = "UNKNOWN " + (event & (FileObserver.ALL_EVENTS | 32768));
 
         }
 

@@ -32,7 +32,7 @@ public class RestrictionsHelper {
                         (RestrictionsManager) context.getSystemService(Context.RESTRICTIONS_SERVICE);
                 boolean approved = false;
 
-                if (requestType.equals("android.request.type.approval") &&
+                if (requestType.equals(RestrictionsManager.REQUEST_TYPE_APPROVAL) &&
                         request.containsKey(kioskModeKey)) {
                     DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
                     ComponentName admin = new ComponentName(context, AdminReceiver.class);
@@ -50,9 +50,9 @@ public class RestrictionsHelper {
                     dpm.setApplicationRestrictions(admin, packageName, permBundle);
                 }
 
-                // Answer approved (1) only when kiosk mode was permitted, else denied (2).
-                request.putString("android.request.id", requestId);
-                request.putInt("android.response.result", approved ? 1 : 2);
+                // Answer approved only when kiosk mode was permitted, else denied.
+                request.putString(RestrictionsManager.REQUEST_KEY_ID, requestId);
+                request.putInt(RestrictionsManager.RESPONSE_KEY_RESULT, approved ? RestrictionsManager.RESULT_APPROVED : RestrictionsManager.RESULT_DENIED);
                 restrictionsManager.notifyPermissionResponse(packageName, request);
             }
         });

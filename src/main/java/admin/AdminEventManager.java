@@ -97,7 +97,7 @@ public class AdminEventManager {
     public void start(Context context) {
         Log.d("AdminEventManager", "start");
         contextRef = new WeakReference<Context>(context);
-        writer = new EventWriter(contextRef.get());
+        writer = new EventWriter(context);
         receiver = new EventReceiver(this);
         receiver.start();
     }

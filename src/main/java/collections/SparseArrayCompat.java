@@ -115,7 +115,7 @@ public class SparseArrayCompat<E> implements Cloneable {
             // The arrays are copied so changes to the clone don't touch this map; the values
             // themselves are shared.
             clone.keys = this.keys.clone();
-            clone.values = ((Object[]) values.clone());
+            clone.values = values.clone();
         } catch (CloneNotSupportedException cnse) {
             throw new AssertionError(cnse);
         }

@@ -45,8 +45,7 @@ public class FileSystemChangeManager implements FolderWatcher.Listener {
     private List<String> getExcludedFoldersFromSharedPreferences() {
         SharedPreferences prefs = mContext.getSharedPreferences(EXCLUDED_FOLDERS, Context.MODE_PRIVATE);
         Set<String> retrievedSet = prefs.getStringSet(EXCLUDED_FOLDERS, new HashSet<String>(0));
-        List<String> list = new ArrayList<>(retrievedSet);
-        return list;
+        return new ArrayList<>(retrievedSet);
     }
 
     /**

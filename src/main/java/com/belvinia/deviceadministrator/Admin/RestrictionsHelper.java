@@ -40,9 +40,8 @@ public class RestrictionsHelper {
 
                     for (final RestrictionEntry entry : restrictionsManager.getManifestRestrictions(packageName)) {
                         if (entry.getKey().equals(kioskModeKey)) {
-                            boolean val = DeviceOwnerManager.enableKioskPackage(context, packageName);
-                            approved = val;
-                            permBundle.putBoolean(entry.getKey(), val);
+                            approved = DeviceOwnerManager.enableKioskPackage(context, packageName);
+                            permBundle.putBoolean(entry.getKey(), approved);
                             break;
                         }
                     }

@@ -4,15 +4,15 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import collections.KeyValueMap;
+import androidx.collection.SimpleArrayMap;
 
-import view.SavedStateBase;
+import androidx.customview.view.AbsSavedState;
 
 /**
  * Saved state that carries extra named Bundles alongside the parent state, keyed by string in
  * insertion-independent map order.
  */
-public class ExtendableSavedState extends SavedStateBase {
+public class ExtendableSavedState extends AbsSavedState {
 
     /**
      * The class-loader variant hands the loader to the parent so the nested super state can be
@@ -35,7 +35,7 @@ public class ExtendableSavedState extends SavedStateBase {
         }
     };
 
-    public final KeyValueMap<String, Bundle> states;
+    public final SimpleArrayMap<String, Bundle> states;
 
     /**
      * Read order must mirror writeToParcel: parent state, count, key array, Bundle array. Both
@@ -49,14 +49,14 @@ public class ExtendableSavedState extends SavedStateBase {
         final Bundle[] values = new Bundle[size];
         in.readTypedArray(values, Bundle.CREATOR);
 
-        states = new KeyValueMap<>(size);
+        states = new SimpleArrayMap<>(size);
         for (int i = 0; i < size; i++)
             states.put(keys[i], values[i]);
     }
 
     public ExtendableSavedState(Parcelable superState) {
         super(superState);
-        states = new KeyValueMap<>();
+        states = new SimpleArrayMap<>();
     }
 
     @Override

@@ -12,7 +12,7 @@ public class ContextThemeHelper {
 
     private static final int[] themeAttrs = new int[]{
             android.R.attr.theme,
-            KeyNames.dirty_fix_yes
+            androidx.appcompat.R.attr.theme
     };
 
     private static final int[] overlayAttrs = new int[]{
@@ -26,36 +26,36 @@ public class ContextThemeHelper {
     private static int getThemeResId(Context context, AttributeSet set) {
 
         int themeId = 0;
-        int dirtyFix;
+        int appThemeId;
 
         final TypedArray a = context.obtainStyledAttributes(set, themeAttrs);
         themeId = a.getResourceId(0, 0); // android.R.attr.theme
-        dirtyFix = a.getResourceId(1, 0); // KeyNames.dirty_fix_yes
+        appThemeId = a.getResourceId(1, 0); // androidx.appcompat.R.attr.theme
 
         a.recycle();
 
-        return themeId != 0 ? themeId : dirtyFix;
+        return themeId != 0 ? themeId : appThemeId;
     }
 
     private static int getStyleAttrResId(Context context, AttributeSet set, int defStyleAttr, int defStyleRes) {
         final TypedArray a = context.obtainStyledAttributes(set, overlayAttrs, defStyleAttr, defStyleRes);
-        int shadyId = a.getResourceId(0, 0);
+        int styleResId = a.getResourceId(0, 0);
         a.recycle();
-        return shadyId;
+        return styleResId;
     }
 
     public static Context createThemedContext(Context context, AttributeSet set, int defStyleAttr, int defStyleRes) {
         final int styleResId = getStyleAttrResId(context, set, defStyleAttr, defStyleRes);
         // Skips wrapping when the context already carries this exact theme, so repeated inflation
         // doesn't stack identical wrappers.
-        final boolean themeShady = context instanceof ContextThemeWrapper && ((ContextThemeWrapper)context).getThemeResId() == styleResId;
+        final boolean alreadyThemed = context instanceof ContextThemeWrapper && ((ContextThemeWrapper)context).getThemeResId() == styleResId;
 
-        if (styleResId != 0 && !themeShady) {
-            final ContextThemeWrapper shadyContext = new ContextThemeWrapper(context, styleResId);
-            final int dirtyFix = getThemeResId(context, set);
-            if (dirtyFix != 0)
-                shadyContext.getTheme().applyStyle(dirtyFix, true);
-            return shadyContext;
+        if (styleResId != 0 && !alreadyThemed) {
+            final ContextThemeWrapper themedContext = new ContextThemeWrapper(context, styleResId);
+            final int themeResId = getThemeResId(context, set);
+            if (themeResId != 0)
+                themedContext.getTheme().applyStyle(themeResId, true);
+            return themedContext;
         } else {
             return context;
         }

@@ -1,12 +1,14 @@
 package app.coroutines;
 
-import y1.g_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlin.jvm.internal.Intrinsics;
 
 class ContinuationUtilsKt {
-    public static <T> p1.d_2<T> intercepted(p1.d_2<? super T> continuation) {
-        p1.d_2<T> interceptedContinuation;
-        g_2.e(continuation, "<this>");
-        r1.c_2 impl = (r1.c_2) ((continuation instanceof r1.c_2) ? continuation : null);
-        return (impl == null || (interceptedContinuation = (p1.d_2<T>) impl.e()) == null) ? (p1.d_2<T>) continuation : interceptedContinuation;
+    public static <T> Continuation<T> intercepted(Continuation<? super T> continuation) {
+        Continuation<T> interceptedContinuation;
+        Intrinsics.checkNotNullParameter(continuation, "<this>");
+        ContinuationImpl impl = (ContinuationImpl) ((continuation instanceof ContinuationImpl) ? continuation : null);
+        return (impl == null || (interceptedContinuation = (Continuation<T>) impl.intercepted()) == null) ? (Continuation<T>) continuation : interceptedContinuation;
     }
 }

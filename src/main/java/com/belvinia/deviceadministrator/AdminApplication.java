@@ -12,8 +12,8 @@ import admin.AdminEventManager;
 import admin.FileSystemEventMonitor;
 
 /**
- * The start: the event log first, so that no receiver's event is dropped, then the restrictions
- * helper's context and the monitor of shared storage.
+ * Starts the event log first, so that no receiver's event is dropped, then hands the restrictions
+ * helper its context and starts the monitor of shared storage.
  */
 public class AdminApplication extends Application {
 

@@ -128,7 +128,7 @@ public class DeviceOwnerTest extends AppTestBase {
     }
 
     @Test
-    public void twinVendorManagerLogsTheSameOutcomes() throws Exception {
+    public void pm500SystemManagerLogsTheSameOutcomes() throws Exception {
         PM500SystemManager.setDeviceOwnerFromActivity(activity, AdminReceiver.class);
         assertEquals(4098, shadowOf(activity).getNextStartedActivityForResult().requestCode);
         PM500SystemManager.onActivityResult(activity, 4098, Activity.RESULT_OK);

@@ -73,7 +73,7 @@ public class FileMonitorTest extends AppTestBase {
     }
 
     @Test
-    public void twinMonitorLogsWithItsOwnSource() throws Exception {
+    public void fileSystemChangeManagerLogsWithItsOwnSource() throws Exception {
         File music = folder(root, "Music");
         FileSystemEventMonitor.getInstance().stopWatchers();
         FileSystemChangeManager.getInstance().start(app, Collections.singletonList(music.getPath()), FileObserver.CREATE);

@@ -131,7 +131,7 @@ public class RestrictionsTest extends AppTestBase {
     }
 
     @Test
-    public void twinDialogBlocksAccountsAndUsersTogetherAndCancelAppliesNothing() throws Exception {
+    public void ownerSettingsDialogBlocksAccountsAndUsersTogetherAndCancelAppliesNothing() throws Exception {
         setPassword(PASSWORD);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         OwnerSettingsDialog.openOwnerSettingsDialog(activity);
